@@ -1,0 +1,4 @@
+package com.zalteza.unclogger;
+
+// An umbrella for the VPN exception classes...
+class VpnException extends Exception {}

@@ -1,0 +1,6 @@
+package com.zalteza.unclogger;
+
+/**
+ * Marker subclass of VpnException that carries no message or state.
+ */
+class VpnHandshakeFailed extends VpnException {}
