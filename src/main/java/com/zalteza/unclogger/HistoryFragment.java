@@ -78,6 +78,7 @@ public class HistoryFragment extends VpnBaseFragment {
                         cursor.getString(3));
             } while (cursor.moveToNext());
         }
+        VpnBaseApplication.getTracker().trackHistoryItemCount(cursor.getCount());
     }
 
     class HistoryItem {

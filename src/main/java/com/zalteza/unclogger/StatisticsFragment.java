@@ -61,7 +61,7 @@ public class StatisticsFragment extends VpnBaseFragment {
         final double wjs = 0.1;
         final double wcss = 0.1;
 
-        VpnBaseApplication.getHttpClient().get("http://10.250.0.1:8125", new AsyncHttpResponseHandler() {
+        VpnBaseApplication.getHttpClient().get("http://" + getVpnActivity().getVpnApplication().getGatewayAddress() + ":8125", new AsyncHttpResponseHandler() {
             // Reschedules only while this fragment is current, so leaving the screen ends the poll
             // chain after the request in flight.
             void repeat() {

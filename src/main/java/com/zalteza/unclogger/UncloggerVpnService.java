@@ -512,7 +512,7 @@ public class UncloggerVpnService extends VpnService implements Runnable {
         final String DEFAULT_ADDRESS = "proxy.vpn-server.example";
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(UncloggerVpnService.this);
-		String serverAddressKey = "pref_key_server_settings";
+		String serverAddressKey = "server_location";
 		String desiredServer = sp.getString(serverAddressKey, DEFAULT_PREF);
 
 		InetSocketAddress server = null;

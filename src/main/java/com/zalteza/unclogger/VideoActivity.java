@@ -53,7 +53,7 @@ public class VideoActivity extends VpnBaseActivity {
     private boolean waitingForConnected = false;
     private boolean fromDownloads;
     private boolean startedFromHistory = false;
-    private static final String VIDEO_AUTH_BASE_URL = "http://10.250.0.1:8130/";
+    private static final String VIDEO_AUTH_BASE_URL = "http://%s:8130/";
     private static final String VIDEO_PLAY_BASE_URL = "http://video-play/";
 
     private static WatchTimeCounter watchTimeCounter = null;
@@ -319,7 +319,7 @@ public class VideoActivity extends VpnBaseActivity {
     private void authenticateAndStartVideo(final String authUri, final String mp4Uri) {
         System.out.println("URL"+mp4Uri);
         getHttpClient()
-                .get(VIDEO_AUTH_BASE_URL + "?v=" + URLEncoder.encode(authUri) + "&c=" + getVpnApplication().getUserID()
+                .get(String.format(VIDEO_AUTH_BASE_URL, getVpnApplication().getGatewayAddress()) + "?v=" + URLEncoder.encode(authUri) + "&c=" + getVpnApplication().getUserID()
                         , new AsyncHttpResponseHandler() {
             private String extractVideoUrl(byte[] response) {
                 String botgatewayUrl = null;

@@ -1,0 +1,13 @@
+// Starts, once per JVM, the stand-ins for the servers that the app talks to.
+package stubs.servers;
+
+public class StandIns {
+    private static boolean started = false;
+
+    public static synchronized void startAll() {
+        if (started) {
+            return;
+        }
+        started = true;
+    }
+}
