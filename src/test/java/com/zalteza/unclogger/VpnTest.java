@@ -1,0 +1,152 @@
+package com.zalteza.unclogger;
+
+import static com.zalteza.unclogger.UncloggerVpnService.*;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.device.Device;
+import stubs.device.ShadowVpnBuilder;
+import stubs.servers.VpnServer;
+
+/** Jobs 2 to 6: the VPN through the service, the native engine and the VPN server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VpnTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<Integer> statuses = new CopyOnWriteArrayList<>();
+    private final List<String> shown = new CopyOnWriteArrayList<>();
+    private MainActivity activity;
+
+    @After
+    public void stopTheTunnel() {
+        VpnServer.start();
+        if (Device.service(UncloggerVpnService.class) != null) {
+            Device.service(UncloggerVpnService.class).onDestroy();
+        }
+        assertTrue(until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("ProxyVpnThread"))));
+        liveVpnStatus = VPN_STATUS_DISCONNECTED;
+    }
+
+    @Test
+    public void connectPingAndDisconnect() throws Exception {
+        launch();
+        connect();
+        assertTrue(until(() -> shown.contains("Armed")));
+        assertEquals(asList("Starting...", "Armed"), shown);
+        assertNull(notification());
+
+        assertEquals(asList("10.250.0.1"), ShadowVpnBuilder.dnsServers);
+        byte[] reply = ping();
+        assertEquals(0, reply[20]);
+        assertTrue(until(() -> getBytesSent() == 32 && getBytesReceived() == 32));
+
+        shown.clear();
+        tapPower();
+        Device.deliverStartedServices();
+        assertTrue(until(() -> shown.contains("Disabled")));
+        assertEquals(asList("Stopping...", "Disabled"), shown);
+        assertEquals(asList(VPN_STATUS_CONNECTING, VPN_STATUS_CONNECTED, VPN_STATUS_DISCONNECTING,
+                VPN_STATUS_DISCONNECTED), statuses);
+        assertEquals("Unclogger VPN disconnected", notification().tickerText);
+    }
+
+    private void launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(until(() -> activity.getCurrentFragment() instanceof PowerButtonFragment));
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getIntExtra("status", -1));
+            }
+        }, new IntentFilter(VPN_STATUS_UPDATED));
+        ViewGroup state = activity.findViewById(R.id.stateSwitcher);
+        for (int i = 0; i < state.getChildCount(); i++) {
+            ((TextView) state.getChildAt(i)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+                public void onTextChanged(CharSequence s, int a, int b, int c) {}
+                public void afterTextChanged(Editable s) {
+                    shown.add(s.toString());
+                }
+            });
+        }
+    }
+
+    private void tapPower() {
+        activity.findViewById(R.id.power).performClick();
+    }
+
+    private void connect() {
+        shown.clear();
+        tapPower();
+        Device.consentVpn(activity);
+        Device.deliverStartedServices();
+    }
+
+    /** An ICMP echo request to the gateway, written into the tunnel interface; its answer. */
+    private byte[] ping() throws Exception {
+        byte[] p = new byte[32];
+        p[0] = 0x45;
+        p[3] = 32;
+        p[8] = 64;
+        p[9] = 1;
+        System.arraycopy(InetAddress.getByName(ShadowVpnBuilder.address.split("/")[0]).getAddress(), 0, p, 12, 4);
+        System.arraycopy(new byte[] {10, (byte) 250, 0, 1}, 0, p, 16, 4);
+        p[20] = 8;
+        System.arraycopy("ping".getBytes(), 0, p, 28, 4);
+        VpnServer.setChecksum(p, 10, 0, 20);
+        VpnServer.setChecksum(p, 22, 20, 32);
+        ShadowVpnBuilder.tunnel.send(new DatagramPacket(p, 32));
+        DatagramPacket answer = new DatagramPacket(new byte[100], 100);
+        ShadowVpnBuilder.tunnel.setSoTimeout(5000);
+        ShadowVpnBuilder.tunnel.receive(answer);
+        byte[] reply = Arrays.copyOf(answer.getData(), answer.getLength());
+        assertArrayEquals(Arrays.copyOfRange(p, 12, 16), Arrays.copyOfRange(reply, 16, 20));
+        assertArrayEquals(Arrays.copyOfRange(p, 24, 32), Arrays.copyOfRange(reply, 24, 32));
+        return reply;
+    }
+
+    private android.app.Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1);
+    }
+
+    /** Runs the main looper, its clock following real time, until the condition holds (10 s). */
+    private static boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}
