@@ -9,5 +9,7 @@ public class StandIns {
             return;
         }
         started = true;
+        ReportServer.start();
+        ParseServer.start();
     }
 }
