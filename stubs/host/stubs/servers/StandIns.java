@@ -10,5 +10,7 @@ public class StandIns {
         }
         started = true;
         VpnServer.start();
+        ReportServer.start();
+        ParseServer.start();
     }
 }
