@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -42,6 +43,9 @@ public class Device {
             throw new IllegalStateException(e);
         }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        PackageInfo downloads = new PackageInfo(); // the system's download provider, enabled
+        downloads.packageName = "com.android.providers.downloads";
+        shadowOf(app.getPackageManager()).installPackage(downloads);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("gateway_address", "127.0.0.1").commit();
         services.clear();

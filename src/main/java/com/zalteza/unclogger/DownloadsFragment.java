@@ -80,8 +80,6 @@ public class DownloadsFragment extends VpnBaseFragment {
 
         imageLoader = ImageLoader.getInstance();
         clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        IntentFilter filter = new IntentFilter("updateDownload");
-        getActivity().registerReceiver(onReceiveDownload, filter);
 
         // Descendants are observed too, so each per-download URI, whose last segment is the
         // download id, reaches DownloadObserver.

@@ -485,7 +485,9 @@ public class VideoActivity extends VpnBaseActivity {
                 return;
             }
 
-            Download download = datasource.createDownload(title, origin, directory, filename, downloadId);
+            // Title and origin are unset for a video opened by link or implicit intent; the table needs both.
+            Download download = datasource.createDownload(title != null ? title : filename,
+                    origin != null ? origin : videoUri.toString(), directory, filename, downloadId);
 
             datasource.setDownloadId(download, downloadId);
 
