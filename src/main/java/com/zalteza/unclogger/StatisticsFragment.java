@@ -47,6 +47,8 @@ public class StatisticsFragment extends VpnBaseFragment {
 
     private int boostValue = 0;
 
+    private String gatewayAddress = null;
+
     /**
      * Starts the one-second poll of the local effectiveness endpoint.
      */
@@ -61,7 +63,7 @@ public class StatisticsFragment extends VpnBaseFragment {
         final double wjs = 0.1;
         final double wcss = 0.1;
 
-        VpnBaseApplication.getHttpClient().get("http://" + getVpnActivity().getVpnApplication().getGatewayAddress() + ":8125", new AsyncHttpResponseHandler() {
+        VpnBaseApplication.getHttpClient().get("http://" + gatewayAddress + ":8125", new AsyncHttpResponseHandler() {
             // Reschedules only while this fragment is current, so leaving the screen ends the poll
             // chain after the request in flight.
             void repeat() {
@@ -138,6 +140,7 @@ public class StatisticsFragment extends VpnBaseFragment {
 
         final VpnBaseActivity compatActivity = getVpnActivity();
         if (compatActivity != null) {
+            gatewayAddress = compatActivity.getVpnApplication().getGatewayAddress();
 
             rootView = inflater.inflate(R.layout.stats, container, false);
 
