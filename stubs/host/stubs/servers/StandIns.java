@@ -12,5 +12,6 @@ public class StandIns {
         VpnServer.start();
         ReportServer.start();
         ParseServer.start();
+        GatewayStatsServer.start();
     }
 }
