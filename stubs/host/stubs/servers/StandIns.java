@@ -9,5 +9,6 @@ public class StandIns {
             return;
         }
         started = true;
+        GatewayVideoServer.start(10, 120);
     }
 }
