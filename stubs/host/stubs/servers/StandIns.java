@@ -13,5 +13,6 @@ public class StandIns {
         ReportServer.start();
         ParseServer.start();
         GatewayStatsServer.start();
+        GatewayVideoServer.start(10, 120);
     }
 }
