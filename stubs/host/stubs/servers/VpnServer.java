@@ -23,6 +23,7 @@ public class VpnServer {
 
     private static final Map<SocketAddress, byte[]> clients = new HashMap<>();
     private static final Map<String, DatagramSocket> sockets = new HashMap<>();
+    private static final Map<String, Thread> threads = new HashMap<>();
 
     /** Listens on every address (again, after stop()). */
     public static synchronized void start() {
@@ -36,6 +37,7 @@ public class VpnServer {
                 Thread thread = new Thread(() -> serve(socket, address), "VpnServer " + address);
                 thread.setDaemon(true);
                 thread.start();
+                threads.put(address, thread);
             } catch (IOException e) {
                 throw new IllegalStateException("VPN server stand-in on " + address, e);
             }
@@ -48,6 +50,15 @@ public class VpnServer {
             socket.close();
         }
         sockets.clear();
+        // The port is free only once the receiving thread has left receive().
+        for (Thread thread : threads.values()) {
+            try {
+                thread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        threads.clear();
     }
 
     private static void serve(DatagramSocket socket, String address) {

@@ -622,10 +622,10 @@ public class PowerButtonFragment extends VpnBaseFragment {
 
     @Override
     public void onVpnStatusChange(int status) {
-        super.onVpnStatusChange(status);
         // Any new status drops a pending error revert, so the revert cannot override that status 3
         // s later.
         errorRevertHandler.removeCallbacks(errorReverter);
+        super.onVpnStatusChange(status);
     }
 
     @Override

@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.DatagramPacket;
@@ -21,6 +23,8 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.zalteza.unclogger.settings.SettingsFragment;
 
 import stubs.device.Device;
 import stubs.device.ShadowVpnBuilder;
@@ -41,7 +48,16 @@ public class VpnTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
     private final List<String> shown = new CopyOnWriteArrayList<>();
+    private final Map<String, Long> shownAt = new ConcurrentHashMap<>();
     private MainActivity activity;
+    private final TextWatcher watcher = new TextWatcher() {
+        public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+        public void onTextChanged(CharSequence s, int a, int b, int c) {}
+        public void afterTextChanged(Editable s) {
+            shown.add(s.toString());
+            shownAt.put(s.toString(), SystemClock.uptimeMillis());
+        }
+    };
 
     @After
     public void stopTheTunnel() {
@@ -63,7 +79,7 @@ public class VpnTest {
         assertNull(notification());
 
         assertEquals(asList("10.250.0.1"), ShadowVpnBuilder.dnsServers);
-        byte[] reply = ping();
+        byte[] reply = ping(true);
         assertEquals(0, reply[20]);
         assertTrue(until(() -> getBytesSent() == 32 && getBytesReceived() == 32));
 
@@ -77,6 +93,62 @@ public class VpnTest {
         assertEquals("Unclogger VPN disconnected", notification().tickerText);
     }
 
+    @Test
+    public void serverChosenInSettingsIsTheOneConnectedTo() {
+        launch();
+        openScreen(4, SettingsFragment.class);
+        ListView list = activity.getCurrentFragment().getView().findViewById(android.R.id.list);
+        list.performItemClick(null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        openScreen(0, PowerButtonFragment.class);
+        connect();
+        assertTrue(until(() -> shown.contains("Armed")));
+        assertEquals("127.0.0.4", VpnServer.helloReached.get(ShadowVpnBuilder.address.split("/")[0]));
+    }
+
+    @Test
+    public void noServerShowsErrorThenDisabled() {
+        launch();
+        VpnServer.stop();
+        connect();
+        assertTrue(until(() -> shown.contains("Disabled")));
+        assertEquals(asList("Starting...", "Error", "Disabled"), shown);
+        assertEquals(3000, shownAt.get("Disabled") - shownAt.get("Error"), 100);
+        assertEquals(asList(VPN_STATUS_CONNECTING, VPN_STATUS_ERROR), statuses);
+        assertEquals("Unclogger VPN failed to connect", notification().tickerText);
+    }
+
+    @Test
+    public void brokenTunnelIsReportedAndReconnectedAwayFromThePowerScreen() throws Exception {
+        launch();
+        connect();
+        assertTrue(until(() -> shown.contains("Armed")));
+        VpnServer.stop();
+        ping(false);
+        assertTrue(until(() -> shown.contains("Error") && statuses.contains(VPN_STATUS_BROKEN)));
+        assertEquals(VPN_STATUS_DISCONNECTED, liveVpnStatus);
+        VpnServer.start();
+        assertTrue(until(() -> shown.contains("Disabled")));
+        assertEquals(asList("Starting...", "Armed", "Error", "Disabled"), shown);
+
+        connect();
+        assertTrue(until(() -> shown.contains("Armed")));
+        openScreen(4, SettingsFragment.class);
+        statuses.clear();
+        VpnServer.stop();
+        ping(false);
+        assertTrue(until(() -> statuses.contains(VPN_STATUS_BROKEN)));
+        VpnServer.start();
+        assertTrue(until(() -> statuses.get(statuses.size() - 1) == VPN_STATUS_CONNECTED));
+        assertEquals(VPN_STATUS_CONNECTED, liveVpnStatus);
+        assertEquals(0, ping(true)[20]);
+    }
+
+    private void openScreen(int item, Class<?> screen) {
+        shadowOf(activity).clickMenuItem(item);
+        assertTrue(until(() -> screen.isInstance(activity.getCurrentFragment())));
+    }
+
     private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(until(() -> activity.getCurrentFragment() instanceof PowerButtonFragment));
@@ -86,31 +158,26 @@ public class VpnTest {
                 statuses.add(intent.getIntExtra("status", -1));
             }
         }, new IntentFilter(VPN_STATUS_UPDATED));
-        ViewGroup state = activity.findViewById(R.id.stateSwitcher);
-        for (int i = 0; i < state.getChildCount(); i++) {
-            ((TextView) state.getChildAt(i)).addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-                public void onTextChanged(CharSequence s, int a, int b, int c) {}
-                public void afterTextChanged(Editable s) {
-                    shown.add(s.toString());
-                }
-            });
-        }
-    }
-
-    private void tapPower() {
-        activity.findViewById(R.id.power).performClick();
     }
 
     private void connect() {
+        ViewGroup state = activity.findViewById(R.id.stateSwitcher);
+        for (int i = 0; i < state.getChildCount(); i++) {
+            ((TextView) state.getChildAt(i)).removeTextChangedListener(watcher);
+            ((TextView) state.getChildAt(i)).addTextChangedListener(watcher);
+        }
         shown.clear();
         tapPower();
         Device.consentVpn(activity);
         Device.deliverStartedServices();
     }
 
+    private void tapPower() {
+        activity.findViewById(R.id.power).performClick();
+    }
+
     /** An ICMP echo request to the gateway, written into the tunnel interface; its answer. */
-    private byte[] ping() throws Exception {
+    private byte[] ping(boolean answered) throws Exception {
         byte[] p = new byte[32];
         p[0] = 0x45;
         p[3] = 32;
@@ -123,6 +190,9 @@ public class VpnTest {
         VpnServer.setChecksum(p, 10, 0, 20);
         VpnServer.setChecksum(p, 22, 20, 32);
         ShadowVpnBuilder.tunnel.send(new DatagramPacket(p, 32));
+        if (!answered) {
+            return null;
+        }
         DatagramPacket answer = new DatagramPacket(new byte[100], 100);
         ShadowVpnBuilder.tunnel.setSoTimeout(5000);
         ShadowVpnBuilder.tunnel.receive(answer);
