@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -103,5 +105,22 @@ public class Device {
     public static Service service(Class<? extends Service> serviceClass) {
         ServiceController<? extends Service> controller = services.get(serviceClass.getName());
         return controller == null ? null : controller.get();
+    }
+
+    /**
+     * The system sends a broadcast to the receivers the app's manifest declares for it (this
+     * Robolectric set-up registers none of them itself), each a new instance, on the main thread.
+     */
+    public static void sendSystemBroadcast(Intent intent) {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name)
+                        .getDeclaredConstructor().newInstance()).onReceive(app, new Intent(intent));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

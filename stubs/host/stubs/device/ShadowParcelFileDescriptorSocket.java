@@ -40,11 +40,6 @@ public class ShadowParcelFileDescriptorSocket extends ShadowParcelFileDescriptor
         return fd;
     }
 
-    @Implementation
-    protected int getFd() {
-        return socketFd >= 0 ? socketFd : super.getFd();
-    }
-
     /** A ParcelFileDescriptor that owns the raw descriptor fd. */
     static ParcelFileDescriptor adopt(int fd) {
         ParcelFileDescriptor pfd = ReflectionHelpers.callConstructor(ParcelFileDescriptor.class,

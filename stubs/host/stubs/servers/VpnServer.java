@@ -39,7 +39,8 @@ public class VpnServer {
                 thread.start();
                 threads.put(address, thread);
             } catch (IOException e) {
-                throw new IllegalStateException("VPN server stand-in on " + address, e);
+                // another run on this machine holds the port: the VPN tests of this run will fail
+                System.err.println("VPN server stand-in: cannot listen on " + address + ":443: " + e);
             }
         }
     }

@@ -5,13 +5,17 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ViewGroup;
@@ -35,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBatteryManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import com.zalteza.unclogger.settings.SettingsFragment;
 
@@ -79,8 +85,7 @@ public class VpnTest {
         assertNull(notification());
 
         assertEquals(asList("10.250.0.1"), ShadowVpnBuilder.dnsServers);
-        byte[] reply = ping(true);
-        assertEquals(0, reply[20]);
+        ping(true);
         assertTrue(until(() -> getBytesSent() == 32 && getBytesReceived() == 32));
 
         shown.clear();
@@ -141,7 +146,55 @@ public class VpnTest {
         VpnServer.start();
         assertTrue(until(() -> statuses.get(statuses.size() - 1) == VPN_STATUS_CONNECTED));
         assertEquals(VPN_STATUS_CONNECTED, liveVpnStatus);
-        assertEquals(0, ping(true)[20]);
+        ping(true);
+    }
+
+    @Test
+    public void batterySavingFollowsScreenLockAndCharger() {
+        launch();
+        connect();
+        assertTrue(until(() -> liveVpnStatus == VPN_STATUS_CONNECTED));
+        ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(KeyguardManager.class));
+        ShadowBatteryManager battery = shadowOf(app.getSystemService(BatteryManager.class));
+        screen(false, Intent.ACTION_SCREEN_OFF);
+        assertEquals(VPN_STATUS_CONNECTED, liveVpnStatus);
+        assertTrue(until(() -> liveVpnStatus == VPN_STATUS_DISCONNECTED));
+        keyguard.setKeyguardLocked(true);
+        screen(true, Intent.ACTION_SCREEN_ON);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(VPN_STATUS_DISCONNECTED, liveVpnStatus);
+        keyguard.setKeyguardLocked(false);
+        assertTrue(until(() -> liveVpnStatus == VPN_STATUS_CONNECTED));
+
+        battery.setIsCharging(true);
+        screen(false, Intent.ACTION_SCREEN_OFF);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DISCONNECT_TIMEOUT + 1000));
+        assertEquals(VPN_STATUS_CONNECTED, liveVpnStatus);
+        battery.setIsCharging(false);
+        screen(false, Intent.ACTION_POWER_DISCONNECTED);
+        assertEquals(VPN_STATUS_CONNECTED, liveVpnStatus);
+        assertTrue(until(() -> liveVpnStatus == VPN_STATUS_DISCONNECTED));
+        battery.setIsCharging(true);
+        screen(false, Intent.ACTION_POWER_CONNECTED);
+        assertTrue(until(() -> liveVpnStatus == VPN_STATUS_CONNECTED));
+    }
+
+    @Test
+    public void bootPostsTheDisconnectedNotificationWhenSetTo() {
+        Device.sendSystemBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("Unclogger VPN is disconnected", notification().extras.getString("android.title"));
+        app.getSystemService(NotificationManager.class).cancelAll();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_persistent_notification", false).commit();
+        Device.sendSystemBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(notification());
+    }
+
+    /** The screen turns on or off (or the charger is plugged or unplugged): the system's broadcast. */
+    private void screen(boolean on, String action) {
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(on);
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void openScreen(int item, Class<?> screen) {
@@ -177,7 +230,7 @@ public class VpnTest {
     }
 
     /** An ICMP echo request to the gateway, written into the tunnel interface; its answer. */
-    private byte[] ping(boolean answered) throws Exception {
+    private void ping(boolean answered) throws Exception {
         byte[] p = new byte[32];
         p[0] = 0x45;
         p[3] = 32;
@@ -191,20 +244,19 @@ public class VpnTest {
         VpnServer.setChecksum(p, 22, 20, 32);
         ShadowVpnBuilder.tunnel.send(new DatagramPacket(p, 32));
         if (!answered) {
-            return null;
+            return;
         }
         DatagramPacket answer = new DatagramPacket(new byte[100], 100);
         ShadowVpnBuilder.tunnel.setSoTimeout(5000);
         ShadowVpnBuilder.tunnel.receive(answer);
         byte[] reply = Arrays.copyOf(answer.getData(), answer.getLength());
+        assertEquals(0, reply[20]);
         assertArrayEquals(Arrays.copyOfRange(p, 12, 16), Arrays.copyOfRange(reply, 16, 20));
         assertArrayEquals(Arrays.copyOfRange(p, 24, 32), Arrays.copyOfRange(reply, 24, 32));
-        return reply;
     }
 
     private android.app.Notification notification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(1);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
     }
 
     /** Runs the main looper, its clock following real time, until the condition holds (10 s). */
