@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -54,11 +55,14 @@ public class Device {
         StandIns.startAll();
     }
 
-    /** Runs the main looper until the condition holds; false after the time limit. */
+    /**
+     * Runs the main looper, its clock following real time, until the condition holds; false after
+     * the time limit.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
