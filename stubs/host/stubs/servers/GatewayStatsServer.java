@@ -5,9 +5,7 @@ package stubs.servers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,12 +25,7 @@ public class GatewayStatsServer {
                         "{\"javascript\":{\"effectiveness\":%s},\"css_filter\":{\"effectiveness\":%s},"
                                 + "\"image_rewrite\":{\"effectiveness\":%s}}",
                         javascript, cssFilter, imageRewrite);
-                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json");
-                exchange.sendResponseHeaders(status, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
+                StandIns.respond(exchange, status, body);
             });
             server.start();
         } catch (IOException e) {

@@ -7,11 +7,9 @@ package stubs.servers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,12 +53,7 @@ public class GatewayVideoServer {
                     status = 400;
                     body = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
                 }
-                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json");
-                exchange.sendResponseHeaders(status, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
+                StandIns.respond(exchange, status, body);
             });
             server.start();
         } catch (IOException e) {

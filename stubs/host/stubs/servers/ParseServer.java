@@ -80,10 +80,6 @@ public class ParseServer {
         } catch (Exception e) {
             status = 400;
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+        StandIns.respond(exchange, status, answer.toString());
     }
 }

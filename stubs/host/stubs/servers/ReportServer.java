@@ -71,9 +71,6 @@ public class ReportServer {
             reports.add(fields);
             status = 200;
         }
-        byte[] answer = (status == 200 ? "OK" : "Error " + status).getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, answer.length);
-        exchange.getResponseBody().write(answer);
-        exchange.close();
+        StandIns.respond(exchange, status, "{}");
     }
 }
