@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
@@ -67,13 +66,7 @@ public class VpnTest {
 
     @After
     public void stopTheTunnel() {
-        VpnServer.start();
-        if (Device.service(UncloggerVpnService.class) != null) {
-            Device.service(UncloggerVpnService.class).onDestroy();
-        }
-        assertTrue(until(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("ProxyVpnThread"))));
-        liveVpnStatus = VPN_STATUS_DISCONNECTED;
+        Device.stopVpn();
     }
 
     @Test
@@ -85,12 +78,15 @@ public class VpnTest {
         assertNull(notification());
 
         assertEquals(asList("10.250.0.1"), ShadowVpnBuilder.dnsServers);
-        ping(true);
+        byte[] reply = Device.ping(5000);
+        assertEquals(0, reply[20]);
+        assertEquals(ShadowVpnBuilder.address, InetAddress.getByAddress(Arrays.copyOfRange(reply, 16, 20))
+                .getHostAddress() + "/24");
+        assertEquals("ping", new String(reply, 28, 4));
         assertTrue(until(() -> getBytesSent() == 32 && getBytesReceived() == 32));
 
         shown.clear();
-        tapPower();
-        Device.deliverStartedServices();
+        Device.tapPower(activity);
         assertTrue(until(() -> shown.contains("Disabled")));
         assertEquals(asList("Stopping...", "Disabled"), shown);
         assertEquals(asList(VPN_STATUS_CONNECTING, VPN_STATUS_CONNECTED, VPN_STATUS_DISCONNECTING,
@@ -129,7 +125,7 @@ public class VpnTest {
         connect();
         assertTrue(until(() -> shown.contains("Armed")));
         VpnServer.stop();
-        ping(false);
+        assertNull(Device.ping(50));
         assertTrue(until(() -> shown.contains("Error") && statuses.contains(VPN_STATUS_BROKEN)));
         assertEquals(VPN_STATUS_DISCONNECTED, liveVpnStatus);
         VpnServer.start();
@@ -141,12 +137,12 @@ public class VpnTest {
         openScreen(4, SettingsFragment.class);
         statuses.clear();
         VpnServer.stop();
-        ping(false);
+        assertNull(Device.ping(50));
         assertTrue(until(() -> statuses.contains(VPN_STATUS_BROKEN)));
         VpnServer.start();
         assertTrue(until(() -> statuses.get(statuses.size() - 1) == VPN_STATUS_CONNECTED));
         assertEquals(VPN_STATUS_CONNECTED, liveVpnStatus);
-        ping(true);
+        assertNotNull(Device.ping(5000));
     }
 
     @Test
@@ -158,7 +154,7 @@ public class VpnTest {
         ShadowBatteryManager battery = shadowOf(app.getSystemService(BatteryManager.class));
         screen(false, Intent.ACTION_SCREEN_OFF);
         assertEquals(VPN_STATUS_CONNECTED, liveVpnStatus);
-        assertTrue(until(() -> liveVpnStatus == VPN_STATUS_DISCONNECTED));
+        assertTrue(until(() -> liveVpnStatus == VPN_STATUS_DISCONNECTED && Device.vpnThreadEnded()));
         keyguard.setKeyguardLocked(true);
         screen(true, Intent.ACTION_SCREEN_ON);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -173,7 +169,7 @@ public class VpnTest {
         battery.setIsCharging(false);
         screen(false, Intent.ACTION_POWER_DISCONNECTED);
         assertEquals(VPN_STATUS_CONNECTED, liveVpnStatus);
-        assertTrue(until(() -> liveVpnStatus == VPN_STATUS_DISCONNECTED));
+        assertTrue(until(() -> liveVpnStatus == VPN_STATUS_DISCONNECTED && Device.vpnThreadEnded()));
         battery.setIsCharging(true);
         screen(false, Intent.ACTION_POWER_CONNECTED);
         assertTrue(until(() -> liveVpnStatus == VPN_STATUS_CONNECTED));
@@ -220,55 +216,15 @@ public class VpnTest {
             ((TextView) state.getChildAt(i)).addTextChangedListener(watcher);
         }
         shown.clear();
-        tapPower();
+        Device.tapPower(activity);
         Device.consentVpn(activity);
-        Device.deliverStartedServices();
-    }
-
-    private void tapPower() {
-        activity.findViewById(R.id.power).performClick();
-    }
-
-    /** An ICMP echo request to the gateway, written into the tunnel interface; its answer. */
-    private void ping(boolean answered) throws Exception {
-        byte[] p = new byte[32];
-        p[0] = 0x45;
-        p[3] = 32;
-        p[8] = 64;
-        p[9] = 1;
-        System.arraycopy(InetAddress.getByName(ShadowVpnBuilder.address.split("/")[0]).getAddress(), 0, p, 12, 4);
-        System.arraycopy(new byte[] {10, (byte) 250, 0, 1}, 0, p, 16, 4);
-        p[20] = 8;
-        System.arraycopy("ping".getBytes(), 0, p, 28, 4);
-        VpnServer.setChecksum(p, 10, 0, 20);
-        VpnServer.setChecksum(p, 22, 20, 32);
-        ShadowVpnBuilder.tunnel.send(new DatagramPacket(p, 32));
-        if (!answered) {
-            return;
-        }
-        DatagramPacket answer = new DatagramPacket(new byte[100], 100);
-        ShadowVpnBuilder.tunnel.setSoTimeout(5000);
-        ShadowVpnBuilder.tunnel.receive(answer);
-        byte[] reply = Arrays.copyOf(answer.getData(), answer.getLength());
-        assertEquals(0, reply[20]);
-        assertArrayEquals(Arrays.copyOfRange(p, 12, 16), Arrays.copyOfRange(reply, 16, 20));
-        assertArrayEquals(Arrays.copyOfRange(p, 24, 32), Arrays.copyOfRange(reply, 24, 32));
     }
 
     private android.app.Notification notification() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
     }
 
-    /** Runs the main looper, its clock following real time, until the condition holds (10 s). */
     private static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
+        return Device.waitFor(condition, 10000);
     }
 }
