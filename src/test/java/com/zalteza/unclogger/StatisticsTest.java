@@ -1,19 +1,17 @@
 package com.zalteza.unclogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,50 +23,40 @@ import stubs.servers.GatewayStatsServer;
 /** Job 7: the Statistics screen, with the gateway's stats from its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
-    private MainActivity openStatistics() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(1);
-        assertTrue(Device.waitFor(() -> activity.getCurrentFragment() instanceof StatisticsFragment, 5000));
-        return activity;
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+    @After
+    public void stopTheTunnel() {
+        Device.stopVpn();
     }
 
-    private static String text(MainActivity activity, int id) {
+    private void open(int item, Class<?> screen) {
+        shadowOf(activity).clickMenuItem(item);
+        assertTrue(Device.waitFor(() -> screen.isInstance(activity.getCurrentFragment()), 5000));
+    }
+
+    private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Like Device.waitFor, but the device's clock runs too, so the one-second polls come due. */
-    private static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean shows(MainActivity activity, String boost) {
-        return waitFor(() -> boost.equals(text(activity, R.id.boostText)), 8000);
+    private boolean shows(String boost) {
+        return Device.waitFor(() -> boost.equals(text(R.id.boostText)), 8000);
     }
 
     @Test
-    public void showsTheBoostFromTheGatewayAndZerosWhileDisconnected() {
+    public void showsTheBoostAndTheTunnelsCountersThenZerosOnceDisconnected() throws Exception {
         // 100 + 50 * (0.8 * 0.5 + 0.1 * 0.2 + 0.1 * 0.2) = 122
         GatewayStatsServer.setData(0.2, 0.2, 0.5);
-        MainActivity activity = openStatistics();
-        assertTrue(text(activity, R.id.boostText), shows(activity, "122%"));
-
+        assertTrue(Device.connectVpn(activity));
+        assertNotNull(Device.ping(5000));
+        open(1, StatisticsFragment.class);
+        assertTrue(text(R.id.boostText), shows("122%"));
         assertEquals("Statistics", activity.getActionBar().getTitle());
-        assertEquals("0 Bytes", text(activity, R.id.receivedValue));
-        assertEquals("0 Bytes", text(activity, R.id.sentValue));
-        assertEquals("0 Bytes", text(activity, R.id.savedValue));
-        assertEquals("00:00", text(activity, R.id.timeValue));
+        // 32 bytes each way; saved 32 * (122 - 100) / 100 = 7.04
+        assertTrue(Device.waitFor(() -> text(R.id.savedValue).equals("7 Bytes"), 5000));
+        assertEquals("32 Bytes", text(R.id.receivedValue));
+        assertEquals("32 Bytes", text(R.id.sentValue));
+        assertTrue(text(R.id.timeValue), Device.waitFor(() -> text(R.id.timeValue).equals("00:02"), 8000));
 
         // The ring: square at 40% of the display height, a cyan stroke at its radius.
         View glow = activity.findViewById(R.id.boostGlow);
@@ -82,32 +70,40 @@ public class StatisticsTest {
         assertTrue(Integer.toHexString(ring), Color.alpha(ring) > 128 && Color.blue(ring) > 200
                 && Color.green(ring) > 200 && Color.red(ring) < 160);
         assertEquals(0, Color.alpha(centre));
+
+        open(0, PowerButtonFragment.class);
+        Device.tapPower(activity);
+        assertTrue(Device.waitFor(() -> UncloggerVpnService.liveVpnStatus == 0, 5000));
+        open(1, StatisticsFragment.class);
+        for (int id : new int[] {R.id.receivedValue, R.id.sentValue, R.id.savedValue}) {
+            assertEquals("0 Bytes", text(id));
+        }
+        assertEquals("00:00", text(R.id.timeValue));
     }
 
     @Test
     public void keepsTheLastValueOnBadAnswersAndStopsPollingOffScreen() {
         GatewayStatsServer.setData(0.2, 0.2, 0.5);
-        MainActivity activity = openStatistics();
-        assertTrue(shows(activity, "122%"));
+        open(1, StatisticsFragment.class);
+        assertTrue(shows("122%"));
 
         // A malformed answer, then an error status: the value stays and the polling goes on.
         GatewayStatsServer.answer(200, "{\"javascript\":{\"effectiveness\":\"fast\"}");
         int before = GatewayStatsServer.requests();
-        assertTrue(waitFor(() -> GatewayStatsServer.requests() >= before + 2, 5000));
+        assertTrue(Device.waitFor(() -> GatewayStatsServer.requests() >= before + 2, 8000));
         GatewayStatsServer.answer(500, "down");
         int failed = GatewayStatsServer.requests();
-        assertTrue(waitFor(() -> GatewayStatsServer.requests() >= failed + 2, 5000));
-        assertEquals("122%", text(activity, R.id.boostText));
+        assertTrue(Device.waitFor(() -> GatewayStatsServer.requests() >= failed + 2, 8000));
+        assertEquals("122%", text(R.id.boostText));
 
         GatewayStatsServer.setData(1, 1, 1);
-        assertTrue(text(activity, R.id.boostText), shows(activity, "150%"));
+        assertTrue(text(R.id.boostText), shows("150%"));
 
         // Another screen: after the request in flight, no more polls.
-        shadowOf(activity).clickMenuItem(0);
-        assertTrue(Device.waitFor(() -> activity.getCurrentFragment() instanceof PowerButtonFragment, 5000));
-        waitFor(() -> false, 1000);
+        open(0, PowerButtonFragment.class);
+        Device.run(2000);
         int left = GatewayStatsServer.requests();
-        waitFor(() -> false, 1500);
+        Device.run(3000);
         assertEquals(left, GatewayStatsServer.requests());
     }
 }
