@@ -55,7 +55,7 @@ public class VideoTest {
         for (ActivityController<VideoActivity> c : opened) {
             c.pause().stop().destroy();
         }
-        UncloggerVpnService.liveVpnStatus = UncloggerVpnService.VPN_STATUS_DISCONNECTED;
+        Device.stopVpn();
         UncloggerVpnService.setSilenceNextConnectEvent(false);
         BillingService.setPremiumForTest(USER, false);
         WatchTimeCounter.timeLimit = 30;
@@ -98,11 +98,14 @@ public class VideoTest {
     }
 
     @Test
-    public void playsALinkSentToTheApp() {
-        UncloggerVpnService.liveVpnStatus = UncloggerVpnService.VPN_STATUS_CONNECTED;
+    public void playsALinkSentToTheAppOnceConnected() {
         int views = GatewayVideoServer.views(Device.ANDROID_ID);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE))).setup().get();
+        assertTrue(Device.waitFor(() -> main.getCurrentFragment() instanceof PowerButtonFragment, 5000));
+        Device.consentVpn(main);
+        assertTrue(Device.vpnConnected());
+        assertTrue(Device.waitFor(() -> shadowOf(main).peekNextStartedActivity().hasExtra("uri"), 5000));
         VideoActivity a = open(shadowOf(main).getNextStartedActivity());
         assertEquals(VISIBLE, shown(a, R.id.videoLoadingLayout));
         assertEquals(PLAY, played(a));
@@ -175,8 +178,8 @@ public class VideoTest {
         played(open(titled));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_history", true).commit();
 
-        UncloggerVpnService.liveVpnStatus = UncloggerVpnService.VPN_STATUS_CONNECTED;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Device.connectVpn(main));
         shadowOf(main).clickMenuItem(2);
         assertTrue(Device.waitFor(() -> Screen.text(main).contains(PAGE), 5000));
         assertEquals(Screen.text(main).indexOf("Clip one"), Screen.text(main).lastIndexOf("Clip one"));
@@ -229,8 +232,7 @@ public class VideoTest {
                 .putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"premium_1year\"}"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Device.consentVpn(a);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(UncloggerVpnService.VPN_STATUS_CONNECTED, service.getIntExtra(UncloggerVpnService.VPN_STATUS_EXTRA, -1));
+        assertTrue(Device.vpnConnected());
 
         String[][] failures = {{"1", "{\"productId\":\"premium_1year\"}"}, {"0", "{\"productId\":\"other\"}"}, {"0", "{"}};
         for (String[] f : failures) {
