@@ -1,6 +1,7 @@
 package com.zalteza.unclogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.VpnService;
 import android.preference.PreferenceManager;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -36,12 +39,14 @@ import stubs.device.Device;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
 
     @Before
     @After
     public void clean() {
         reset();
+        Device.stopVpn();
     }
 
     /** The database helper (bound to the first test's files) and PIN time are static. */
@@ -67,7 +72,8 @@ public class HistoryTest {
 
     private void openHistory() {
         if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = main.get();
         }
         shadowOf(activity).clickMenuItem(2);
         assertTrue(Device.waitFor(() -> activity.getCurrentFragment() instanceof HistoryFragment, 5000));
@@ -95,7 +101,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void pinThenRowsThenRowClickConnectsFirst() {
+    public void pinThenRowsThenRowClickConnectsFirstThenPlays() {
         settings(true, "1234");
         HistoryFragment.addToHistory(app, "First video", "http://videos.example/a.mp4");
         HistoryFragment.addToHistory(app, "Second video", "https://clips.example/b");
@@ -116,9 +122,33 @@ public class HistoryTest {
         table().getChildAt(2).performClick();
         assertTrue(Device.waitFor(() -> activity.getCurrentFragment() instanceof PowerButtonFragment, 5000));
         assertTrue(MainActivity.wasInHistory);
-        assertEquals(1000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(1000, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
         assertTrue(VpnService.prepare(activity).filterEquals(shadowOf(activity).getNextStartedActivity()));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        // Allowed and connected: the video opens; back from it, the history screen is there again.
+        Device.consentVpn(activity);
+        assertTrue(Device.vpnConnected());
+        assertTrue(Device.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://videos.example/a.mp4", video.getStringExtra(HistoryFragment.SOURCE));
+        assertTrue(video.getBooleanExtra("fromHistory", false));
+        main.pause().stop();
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, video).setup();
+        player.get().onBackPressed();
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+        main.restart().resume();
+        assertTrue(Device.waitFor(() -> activity.getCurrentFragment() instanceof HistoryFragment, 5000));
+        assertFalse(MainActivity.wasInHistory);
+
+        // Connected, a row click plays its link at once.
+        table().getChildAt(1).performClick();
+        video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("https://clips.example/b", video.getStringExtra(HistoryFragment.SOURCE));
+        assertEquals("Second video", video.getStringExtra("title"));
+        assertTrue(video.getBooleanExtra("fromHistory", false));
     }
 
     @Test
