@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.parse.ParseInstallation;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,15 +23,20 @@ import java.util.List;
 
 import stubs.device.Device;
 import stubs.servers.ParseServer;
+import stubs.servers.VpnServer;
 
 /**
  * Job 15: a started app, used as a user would, leaves its objects and events at the Parse
- * stand-in and its launch hit at the Google Analytics stand-in. (Connection events need a
- * connected VPN: they are left to the connection's tests.)
+ * stand-in and its launch hit at the Google Analytics stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
-    private String installation;
+    private String installation = ParseInstallation.getCurrentInstallation().getInstallationId();
+
+    @After
+    public void stopTheTunnel() {
+        Device.stopVpn();
+    }
 
     /** The object of the class that this app left, once its event has arrived too. */
     private JSONObject tracked(String name) {
@@ -45,7 +51,6 @@ public class AnalyticsTest {
 
     @Test
     public void aUsedAppLeavesItsEventsAtTheStandIns() throws Exception {
-        installation = ParseInstallation.getCurrentInstallation().getInstallationId();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertTrue(Device.waitFor(() -> !ParseServer.find("classes/Users", installation).isEmpty()
@@ -79,5 +84,22 @@ public class AnalyticsTest {
         video.onActivityResult(VpnBaseApplication.SUBSCRIPTION_PURCHASE_REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().putExtra("RESPONSE_CODE", 1));
         assertEquals(clip.toString(), tracked("Payment_Failed").getString("videoUrl"));
+    }
+
+    @Test
+    public void connectionEventsAndNoLaunchHitWhileConnected() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VpnServer.stop();
+        Device.tapPower(activity);
+        Device.consentVpn(activity);
+        tracked("Connection_Error");
+        VpnServer.start();
+        assertTrue(Device.connectVpn(activity));
+        tracked("Connection_Connected");
+        VpnBaseApplication.getTracker().trackUser(Device.ANDROID_ID);
+        assertEquals(1, ShadowLog.getLogsForTag("GoogleAnalytics").size());
+        assertTrue(ParseServer.find("classes/Connection_Disconnected", installation).isEmpty());
+        Device.tapPower(activity);
+        tracked("Connection_Disconnected");
     }
 }
