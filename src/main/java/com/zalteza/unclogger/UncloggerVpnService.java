@@ -585,8 +585,10 @@ public class UncloggerVpnService extends VpnService implements Runnable {
     			packet.rewind();
     			int written = tunnel.write(packet);
     			Log.d(TAG, "sent " + written + " bytes hello packet");
-    			welcomePacket.rewind();
-    			int received = tunnel.read(welcomePacket);
+    			java.net.DatagramPacket welcome = new java.net.DatagramPacket(welcomePacket.array(), welcomePacket.capacity());
+    			tunnel.socket().receive(welcome); // the socket keeps SO_TIMEOUT, the channel's read() does not
+    			int received = welcome.getLength();
+    			welcomePacket.position(received);
     			if(received != welcomePacket.capacity() && received != welcomePacket.capacity() - 1) {
     				// possibly invalid welcome packet
     				// continue waiting in attempt to get it right

@@ -22,7 +22,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +121,23 @@ public class VpnTest {
         assertEquals(3000, shownAt.get("Disabled") - shownAt.get("Error"), 100);
         assertEquals(asList(VPN_STATUS_CONNECTING, VPN_STATUS_ERROR), statuses);
         assertEquals("Unclogger VPN failed to connect", notification().tickerText);
+    }
+
+    @Test
+    public void silentServerShowsErrorAfterTenHellos() throws Exception {
+        launch();
+        VpnServer.stop();
+        try (DatagramSocket server = new DatagramSocket(new InetSocketAddress("127.0.0.1", 443))) {
+            connect();
+            assertTrue(Device.waitFor(() -> shown.contains("Disabled"), 40000));
+            assertEquals(asList("Starting...", "Error", "Disabled"), shown);
+            server.setSoTimeout(100);
+            DatagramPacket hello = new DatagramPacket(new byte[5], 5);
+            for (int i = 0; i < 10; i++) {
+                server.receive(hello);
+            }
+            assertThrows(SocketTimeoutException.class, () -> server.receive(hello));
+        }
     }
 
     @Test
