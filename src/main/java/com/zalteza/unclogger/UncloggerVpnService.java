@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
@@ -585,7 +586,7 @@ public class UncloggerVpnService extends VpnService implements Runnable {
     			packet.rewind();
     			int written = tunnel.write(packet);
     			Log.d(TAG, "sent " + written + " bytes hello packet");
-    			java.net.DatagramPacket welcome = new java.net.DatagramPacket(welcomePacket.array(), welcomePacket.capacity());
+    			DatagramPacket welcome = new DatagramPacket(welcomePacket.array(), welcomePacket.capacity());
     			tunnel.socket().receive(welcome); // the socket keeps SO_TIMEOUT, the channel's read() does not
     			int received = welcome.getLength();
     			welcomePacket.position(received);
