@@ -21,9 +21,8 @@ import org.robolectric.annotation.RealObject;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
-    /** What the last established interface was given: "address/prefix", routes, DNS servers. */
+    /** What the last established interface was given: "address/prefix" and DNS servers. */
     public static volatile String address;
-    public static final List<String> routes = new ArrayList<>();
     public static final List<String> dnsServers = new ArrayList<>();
     /** The system's end of the last established tunnel interface (packets in and out of it). */
     public static volatile DatagramSocket tunnel;
@@ -31,7 +30,6 @@ public class ShadowVpnBuilder {
     @RealObject
     private VpnService.Builder realBuilder;
     private String myAddress;
-    private final List<String> myRoutes = new ArrayList<>();
     private final List<String> myDns = new ArrayList<>();
 
     @Implementation
@@ -42,7 +40,8 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        myRoutes.add(numeric(address) + "/" + prefix(prefixLength));
+        numeric(address);
+        prefix(prefixLength);
         return realBuilder;
     }
 
@@ -67,8 +66,6 @@ public class ShadowVpnBuilder {
             }
             tunnel = system;
             address = myAddress;
-            routes.clear();
-            routes.addAll(myRoutes);
             dnsServers.clear();
             dnsServers.addAll(myDns);
         }
