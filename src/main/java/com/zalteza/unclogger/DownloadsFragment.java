@@ -59,6 +59,7 @@ public class DownloadsFragment extends VpnBaseFragment {
     private DownloadManager manager;
     private ClipboardManager clipboard;
     private ImageLoader imageLoader;
+    private DownloadObserver downloadObserver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -84,12 +85,19 @@ public class DownloadsFragment extends VpnBaseFragment {
         // Descendants are observed too, so each per-download URI, whose last segment is the
         // download id, reaches DownloadObserver.
         Uri myDownloads = Uri.parse("content://downloads/my_downloads");
-        getActivity().getContentResolver().registerContentObserver(myDownloads, true,
-                new DownloadObserver(new Handler()));
+        downloadObserver = new DownloadObserver(new Handler());
+        getActivity().getContentResolver().registerContentObserver(myDownloads, true, downloadObserver);
 
         displayDownload();
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The observer registered with this view goes with it; the next view registers its own.
+        getActivity().getContentResolver().unregisterContentObserver(downloadObserver);
+        super.onDestroyView();
     }
 
     @Override
@@ -322,8 +330,11 @@ public class DownloadsFragment extends VpnBaseFragment {
                     Log.i(TAG, "opening file: " + fullPath + " " + new File(fullPath).exists());
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fullPath));
-                    // setDataAndType sets both together; setType alone would clear the data.
-                    intent.setDataAndType(Uri.parse(fullPath), "video/*");
+                    // setDataAndType sets both together; setType alone would clear the data. A bare
+                    // path resolves to no activity: the download manager's content URI, readable
+                    // by the viewer through the grant, names the same file.
+                    intent.setDataAndType(manager.getUriForDownloadedFile(download.getDownloadId()), "video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 } catch (Exception e) {
                     Log.e(TAG, "Exception", e);}
@@ -385,8 +396,8 @@ public class DownloadsFragment extends VpnBaseFragment {
                     if (!downloadStatusTextView.getText().toString().equals(getString(R.string.download_complete)) && bytesTotal > 0) {
                         updateProgressUI(downloadItem, bytesDownloaded, bytesTotal);
                     }
-                    c.close();
                 }
+                c.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -79,6 +79,7 @@ public class HistoryFragment extends VpnBaseFragment {
             } while (cursor.moveToNext());
         }
         VpnBaseApplication.getTracker().trackHistoryItemCount(cursor.getCount());
+        cursor.close();
     }
 
     class HistoryItem {

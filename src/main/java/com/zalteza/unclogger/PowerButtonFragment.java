@@ -556,7 +556,9 @@ public class PowerButtonFragment extends VpnBaseFragment {
         animatePowerButtonShadowTransition(
                 getTextShadow(powerGlowText),
                 PowerButtonFragment.COLOR_CYAN);
-        // The title turns white at once, with no fade.
+        // The title turns white at once, with no fade; a running fade would overwrite it.
+        if (titleAnimation != null && titleAnimation.isRunning())
+            titleAnimation.cancel();
         titleText.setTextColor(PowerButtonFragment.COLOR_WHITE);
 
         stateSwitcher.setText("Armed");
@@ -610,7 +612,7 @@ public class PowerButtonFragment extends VpnBaseFragment {
             }
         });
 
-        animateTextViewColorTransition(
+        titleAnimation = animateTextViewColorTransition(
                 titleText,
                 titleText.getCurrentTextColor(),
                 PowerButtonFragment.COLOR_LIGHTGRAY,

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,20 +185,21 @@ public class StatisticsFragment extends VpnBaseFragment {
             boostGlowParams.width = newSize;
             boostGlow.setLayoutParams(boostGlowParams);
 
-            // With remains at 2 the factor is 2 * 0.8 / 2 = 0.8 of the current size.
-            boostText.setTextSize((float) (boostText.getTextSize() * remains * 0.8 / 2));
-            boostLabel.setTextSize((float) (boostLabel.getTextSize() * remains * 0.8 / 2));
+            // With remains at 2 the factor is 2 * 0.8 / 2 = 0.8 of the current size. getTextSize
+            // gives pixels, so the new size is set in pixels too.
+            boostText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (boostText.getTextSize() * remains * 0.8 / 2));
+            boostLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (boostLabel.getTextSize() * remains * 0.8 / 2));
 
             final int localStatsTextSize = (int) Math.round(receivedText.getTextSize() * remains * 0.8 / 2);
 
-            receivedText.setTextSize(localStatsTextSize);
-            sentText.setTextSize(localStatsTextSize);
-            savedText.setTextSize(localStatsTextSize);
-            timeText.setTextSize(localStatsTextSize);
-            receivedLabel.setTextSize(localStatsTextSize);
-            timeLabel.setTextSize(localStatsTextSize);
-            sentLabel.setTextSize(localStatsTextSize);
-            savedLabel.setTextSize(localStatsTextSize);
+            receivedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, localStatsTextSize);
+            sentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, localStatsTextSize);
+            savedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, localStatsTextSize);
+            timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, localStatsTextSize);
+            receivedLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, localStatsTextSize);
+            timeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, localStatsTextSize);
+            sentLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, localStatsTextSize);
+            savedLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, localStatsTextSize);
 
             boostText.setTextColor(PowerButtonFragment.COLOR_WHITE);
             boostText.setShadowLayer(15, 0, 0, PowerButtonFragment.COLOR_CYAN);
@@ -303,7 +305,7 @@ public class StatisticsFragment extends VpnBaseFragment {
                     if (value > 100 && isCurrentFragment()) {
                         boostBar.setProgressDrawable(activity.getApplicationContext().getResources().getDrawable(R.drawable.bar_over100));
                         boostBar.setProgress(0);
-                        final ValueAnimator animation = ValueAnimator.ofObject(new IntEvaluator(), (oldBoostValue - 100) * 100, (value - 100) * 100);
+                        final ValueAnimator animation = ValueAnimator.ofObject(new IntEvaluator(), Math.max(oldBoostValue - 100, 0) * 100, (value - 100) * 100);
                         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             public void onAnimationUpdate(ValueAnimator animation) {
                                 boostBar.setProgress((Integer) animation.getAnimatedValue());

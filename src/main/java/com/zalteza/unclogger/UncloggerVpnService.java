@@ -368,6 +368,9 @@ public class UncloggerVpnService extends VpnService implements Runnable {
 	public void onDestroy() {
 		Log.w(TAG, "Service is destroying...");
 		stop();
+		unregisterReceiver(screenStateReceiver);
+		unregisterReceiver(chargerStateReceiver);
+		super.onDestroy();
 	}
 	
 	private synchronized void stop() {

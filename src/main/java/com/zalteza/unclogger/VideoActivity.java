@@ -109,8 +109,8 @@ public class VideoActivity extends VpnBaseActivity {
 
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
-                // Back key leaves the fullscreen player
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                // Back key leaves the fullscreen player, once, on its release
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     onBackPressed();
                 }
                 return super.dispatchKeyEvent(event);
@@ -198,7 +198,7 @@ public class VideoActivity extends VpnBaseActivity {
                 if (videoUri != null) {
                     getTracker().trackEvent(
                             "Video",        // Category
-                            "Playing",         // Action
+                            "Error",         // Action
                             videoUri
                             );
                 } else if (fromDownloads) {
@@ -502,6 +502,7 @@ public class VideoActivity extends VpnBaseActivity {
     private void startVideo(Uri uri) {
         if (uri == null) {
             showError();
+            return;
         }
         videoUri = uri;
         if (downloadWhenUriExists)

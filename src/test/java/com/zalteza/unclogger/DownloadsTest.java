@@ -110,6 +110,13 @@ public class DownloadsTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertTrue(Device.waitFor(() -> main.getCurrentFragment() instanceof DownloadsFragment, 5000));
+        // Away and back: the first view's progress observer went with it.
+        shadowOf(main).clickMenuItem(0);
+        assertTrue(Device.waitFor(() -> main.getCurrentFragment() instanceof PowerButtonFragment, 5000));
+        shadowOf(main).clickMenuItem(3);
+        assertTrue(Device.waitFor(() -> main.getCurrentFragment() instanceof DownloadsFragment, 5000));
+        assertEquals(1, shadowOf(app.getContentResolver())
+                .getContentObservers(Uri.parse("content://downloads/my_downloads")).size());
         View done = main.findViewById(R.id.downloadTableScrollView).findViewWithTag(0L);
         View pending = main.findViewById(R.id.downloadTableScrollView).findViewWithTag(1L);
 
@@ -129,8 +136,10 @@ public class DownloadsTest {
         done.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent system = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " video/* " + file("clip.mp4").getPath(),
+        // The download manager's URI for the finished download, which a viewer may read.
+        assertEquals(Intent.ACTION_VIEW + " video/* content://downloads/all_downloads/0",
                 system.getAction() + " " + system.getType() + " " + system.getData());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, system.getFlags());
         done.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(VideoActivity.class.getName(),

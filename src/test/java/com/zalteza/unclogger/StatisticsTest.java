@@ -1,5 +1,6 @@
 package com.zalteza.unclogger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.device.Device;
 import stubs.servers.GatewayStatsServer;
@@ -79,6 +81,22 @@ public class StatisticsTest {
             assertEquals("0 Bytes", text(id));
         }
         assertEquals("00:00", text(R.id.timeValue));
+    }
+
+    @Test
+    public void textsKeepTheirSizeOnADenseDisplay() {
+        float[] sizes = textSizes(activity);
+        RuntimeEnvironment.setQualifiers("xhdpi");
+        assertArrayEquals(sizes, textSizes(Robolectric.buildActivity(MainActivity.class).setup().get()), 1);
+    }
+
+    /** The boost and counter text sizes in dp, on a newly opened Statistics screen. */
+    private static float[] textSizes(MainActivity on) {
+        shadowOf(on).clickMenuItem(1);
+        assertTrue(Device.waitFor(() -> on.getCurrentFragment() instanceof StatisticsFragment, 5000));
+        float density = on.getResources().getDisplayMetrics().density;
+        return new float[] {((TextView) on.findViewById(R.id.boostText)).getTextSize() / density,
+                ((TextView) on.findViewById(R.id.receivedValue)).getTextSize() / density};
     }
 
     @Test

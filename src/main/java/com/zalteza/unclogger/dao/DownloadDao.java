@@ -98,9 +98,14 @@ public class DownloadDao {
                 cursor.moveToFirst();
             }
 
-            // Convert the query result into a Download object.
-            Download newDownload = cursorToDownload(cursor);
-            cursor.close();
+            // Convert the query result into a Download object; the cursor is closed even when
+            // no row came back.
+            Download newDownload;
+            try {
+                newDownload = cursorToDownload(cursor);
+            } finally {
+                cursor.close();
+            }
 
             return newDownload;
 
@@ -202,13 +207,17 @@ public class DownloadDao {
         );
 
         // An unknown id leaves the cursor empty, so reading its columns throws instead of
-        // returning null.
+        // returning null; the cursor is closed either way.
         if (cursor != null) {
             cursor.moveToFirst();
         }
 
-        Download download = cursorToDownload(cursor);
-        cursor.close();
+        Download download;
+        try {
+            download = cursorToDownload(cursor);
+        } finally {
+            cursor.close();
+        }
 
         return download;
     }
@@ -225,9 +234,10 @@ public class DownloadDao {
 
         if (cursor == null) {
             throw new Exception("Record not found");
-        } else {
-            // If several rows share a downloadId, the first row returned is used.
-            cursor.moveToFirst();
+        } else if (!cursor.moveToFirst()) {
+            // No row has this downloadId. If several share it, the first row returned is used.
+            cursor.close();
+            throw new Exception("Record not found");
         }
 
         Download download = cursorToDownload(cursor);

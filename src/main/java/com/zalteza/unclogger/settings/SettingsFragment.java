@@ -303,6 +303,14 @@ public class SettingsFragment extends VpnBasePreferenceFragment
 	}
 	
 	
+	@Override
+	public void onDestroy() {
+		// Registered in onCreate; a destroyed screen no longer hears changes.
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).
+			unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Called for every changed key, not only server_location, so the summary is refreshed on each
 	 * change.

@@ -144,6 +144,7 @@ public class VideoDownloader {
 			} else {
 				valid = false;
 			}
+			c.close();
 		}
 		
 		return valid;
