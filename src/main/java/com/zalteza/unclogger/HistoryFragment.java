@@ -314,9 +314,9 @@ public class HistoryFragment extends VpnBaseFragment {
             Activity activity = getActivity();
             if (activity != null) {
                 VpnBaseApplication.getTracker().trackEvent("History", "Click", source);
-                // Only status 1 opens the video screen directly. For any other status the row is
-                // kept in historyItem, and handleUri() is called unless the status is 2.
-                if (UncloggerVpnService.liveVpnStatus == 1) {
+                // Only CONNECTED opens the video screen directly. For any other status the row is
+                // kept in historyItem, and handleUri() is called unless the status is CONNECTING.
+                if (UncloggerVpnService.liveVpnStatus == UncloggerVpnService.VPN_STATUS_CONNECTED) {
                     final Intent intent = new Intent(activity, VideoActivity.class);
                     // run as normal
                     intent.putExtra(HistoryFragment.SOURCE, source);
@@ -326,7 +326,7 @@ public class HistoryFragment extends VpnBaseFragment {
                 } else {
                     // we stash the context menu target row for later
                     historyItem = historyRow;
-                    if (UncloggerVpnService.liveVpnStatus != 2) {
+                    if (UncloggerVpnService.liveVpnStatus != UncloggerVpnService.VPN_STATUS_CONNECTING) {
                         ((MainActivity) activity).handleUri(Uri.parse(source), false, true);
                     }
                 }

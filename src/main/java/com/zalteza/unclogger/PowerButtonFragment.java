@@ -163,8 +163,8 @@ public class PowerButtonFragment extends VpnBaseFragment {
         VpnBaseApplication.getTracker().trackApplication(activity.getIntent());
 
         Log.i(TAG, "Creating notification");
-        // The boot notification is shown only when the status is 0.
-        if (UncloggerVpnService.liveVpnStatus == 0)
+        // The boot notification is shown only while disconnected.
+        if (UncloggerVpnService.liveVpnStatus == UncloggerVpnService.VPN_STATUS_DISCONNECTED)
             UncloggerVpnService.showOnBootNotification(activity);
 
         powerText = (TextView) v.findViewById(R.id.power);
@@ -268,8 +268,8 @@ public class PowerButtonFragment extends VpnBaseFragment {
         powerText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Status 1 disconnects; any other status asks the activity to prepare the VPN.
-                if (UncloggerVpnService.liveVpnStatus == 1)
+                // CONNECTED disconnects; any other status asks the activity to prepare the VPN.
+                if (UncloggerVpnService.liveVpnStatus == UncloggerVpnService.VPN_STATUS_CONNECTED)
                     activity.disconnectVpn();
                 else
                     activity.prepareVpn();

@@ -210,9 +210,9 @@ public class StatisticsFragment extends VpnBaseFragment {
             // Progress is kept in hundredths of a percent, so 100% is 10000.
             boostBar.setMax(10000);
 
-            // The start value 100 is the same as a zero weighted total. Any status other than 1
-            // starts the bar at 0.
-            if (UncloggerVpnService.liveVpnStatus == 1)
+            // The start value 100 is the same as a zero weighted total. Any status other than
+            // CONNECTED starts the bar at 0.
+            if (UncloggerVpnService.liveVpnStatus == UncloggerVpnService.VPN_STATUS_CONNECTED)
                 setBoostValue(100);
             else
                 setBoostValue(0);
@@ -256,7 +256,7 @@ public class StatisticsFragment extends VpnBaseFragment {
     }
 
     public void updateStats() {
-        if (UncloggerVpnService.liveVpnStatus != 1) {
+        if (UncloggerVpnService.liveVpnStatus != UncloggerVpnService.VPN_STATUS_CONNECTED) {
             timeText.setText(secondsToString(0));
             receivedText.setText(humanReadableByteCount(0));
             sentText.setText(humanReadableByteCount(0));

@@ -98,14 +98,14 @@ public class Tracker {
 
     /**
      * The Parse user record is always saved, but the Google Analytics launch hit is sent only when
-     * the status is not 1.
+     * the status is not CONNECTED.
      */
     public void trackUser(String deviceId) {
         ParseObject userObject = new ParseObject("Users");
         userObject.put("android_id", deviceId);
         userObject.saveInBackground();
 
-        if (UncloggerVpnService.liveVpnStatus != 1) {
+        if (UncloggerVpnService.liveVpnStatus != UncloggerVpnService.VPN_STATUS_CONNECTED) {
             com.google.android.gms.analytics.Tracker t = getGoogleAnalyticsTracker();
             t.enableAdvertisingIdCollection(true);
             t.set("&uid", application.getUserID());

@@ -102,25 +102,24 @@ public class VpnBaseFragment extends Fragment implements VpnStatusReceiver {
     }
 
     public void propagateVpnStatusChange(int status) {
-        // Codes: 0 disconnected, 1 connected, 2 connecting, 3 disconnecting, 4 error, 5 broken.
-        // Any other value is silently ignored.
+        // An unknown status is silently ignored.
         switch (status) {
-            case 1:
+            case UncloggerVpnService.VPN_STATUS_CONNECTED:
                 onVpnConnected();
                 break;
-            case 2:
+            case UncloggerVpnService.VPN_STATUS_CONNECTING:
                 onVpnConnecting();
                 break;
-            case 3:
+            case UncloggerVpnService.VPN_STATUS_DISCONNECTING:
                 onVpnDisconnecting();
                 break;
-            case 4:
+            case UncloggerVpnService.VPN_STATUS_ERROR:
                 onVpnError();
                 break;
-            case 5:
+            case UncloggerVpnService.VPN_STATUS_BROKEN:
                 onVpnBroken();
                 break;
-            case 0:
+            case UncloggerVpnService.VPN_STATUS_DISCONNECTED:
                 onVpnDisconnected();
                 break;
         }

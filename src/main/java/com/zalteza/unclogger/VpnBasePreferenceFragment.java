@@ -56,22 +56,22 @@ public class VpnBasePreferenceFragment extends PreferenceFragment implements Vpn
     private void propagateVpnStatusChange(int status) {
         // This uses the same code mapping as VpnBaseFragment; unknown codes trigger no callback.
         switch (status) {
-            case 1:
+            case UncloggerVpnService.VPN_STATUS_CONNECTED:
                 onVpnConnected();
                 break;
-            case 2:
+            case UncloggerVpnService.VPN_STATUS_CONNECTING:
                 onVpnConnecting();
                 break;
-            case 3:
+            case UncloggerVpnService.VPN_STATUS_DISCONNECTING:
                 onVpnDisconnecting();
                 break;
-            case 4:
+            case UncloggerVpnService.VPN_STATUS_ERROR:
                 onVpnError();
                 break;
-            case 5:
+            case UncloggerVpnService.VPN_STATUS_BROKEN:
                 onVpnBroken();
                 break;
-            case 0:
+            case UncloggerVpnService.VPN_STATUS_DISCONNECTED:
                 onVpnDisconnected();
                 break;
         }
