@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.app.ActionBar;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -29,21 +30,21 @@ public class PowerButtonFragment extends VpnBaseFragment {
             TAG = PowerButtonFragment.class.getName();
 
     /**
-     * Packed ARGB ints, as setTextColor and ArgbEvaluator take them; -1 is 0xFFFFFFFF. They are
-     * boxed as Integer so they can go straight into ValueAnimator.ofObject.
+     * Packed ARGB ints, as setTextColor and ArgbEvaluator take them. They are boxed as Integer so
+     * they can go straight into ValueAnimator.ofObject.
      */
     public final static Integer
-            COLOR_WHITE = -1,
-            COLOR_CYAN = -10027009;
+            COLOR_WHITE = Color.WHITE,
+            COLOR_CYAN = 0xFF66FFFF;
     /**
      * COLOR_CYAN_TRANSITION has the same RGB as COLOR_CYAN (0xFF66FFFF) but alpha 0x66, so pulsing
      * toward it fades the cyan rather than changing its hue.
      */
     private final static Integer
-            COLOR_BLACK = -16777216,
-            COLOR_CYAN_TRANSITION = 1718026239,
-            COLOR_RED = -65536,
-            COLOR_LIGHTGRAY = -3355444;
+            COLOR_BLACK = Color.BLACK,
+            COLOR_CYAN_TRANSITION = 0x6666FFFF,
+            COLOR_RED = Color.RED,
+            COLOR_LIGHTGRAY = Color.LTGRAY;
 
     /**
      * Static, so it reflects whichever instance last resumed or paused, not this one alone.
