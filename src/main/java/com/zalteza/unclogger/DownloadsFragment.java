@@ -361,7 +361,7 @@ public class DownloadsFragment extends VpnBaseFragment {
                 if (isAdded()) {
                     // A non-numeric last segment, such as the collection URI itself, throws
                     // NumberFormatException, which is caught below.
-                    Long downloadId = Long.valueOf(uri.getLastPathSegment()).longValue();
+                    Long downloadId = Long.valueOf(uri.getLastPathSegment());
                     updateDownloadProgress(downloadId);
                 }
             } catch (NumberFormatException nfe) {

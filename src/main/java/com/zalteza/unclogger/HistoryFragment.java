@@ -34,8 +34,6 @@ import com.zalteza.unclogger.utils.DatabaseOpenHelper;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
-import java.util.LinkedList;
-import java.util.List;
 
 public class HistoryFragment extends VpnBaseFragment {
 
@@ -70,7 +68,6 @@ public class HistoryFragment extends VpnBaseFragment {
         Cursor cursor = db.query("history",
                 new String[]{"ID", "NAME", "URL", "DATE"},
                 null, null, null, null, null);
-        List<HistoryItem> items = new LinkedList<HistoryItem>();
         if (cursor != null && cursor.getCount() != 0) {
             cursor.moveToFirst();
             do {

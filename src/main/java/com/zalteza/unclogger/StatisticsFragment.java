@@ -247,12 +247,10 @@ public class StatisticsFragment extends VpnBaseFragment {
         remainder = remainder - mins * 60;
         int secs = remainder;
 
-        int[] ints = {hours, mins, secs};
-
         if (hours != 0)
-            return String.format("%02d:%02d:%02d", ints[0], ints[1], ints[2]);
+            return String.format("%02d:%02d:%02d", hours, mins, secs);
         else
-            return String.format("%02d:%02d", ints[1], ints[2]);
+            return String.format("%02d:%02d", mins, secs);
     }
 
     public void updateStats() {

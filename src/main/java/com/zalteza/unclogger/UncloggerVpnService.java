@@ -228,7 +228,6 @@ public class UncloggerVpnService extends VpnService implements Runnable {
 	}
 
 	public Tracker getTracker() {
-		getProxyApplication();
 		return VpnBaseApplication.getTracker();
 	}
 	

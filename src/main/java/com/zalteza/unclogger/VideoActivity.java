@@ -175,7 +175,6 @@ public class VideoActivity extends VpnBaseActivity {
                             "Playing",         // Action
                             videoUri
                             );
-                } else if (fromDownloads) {
                 }
 
 
@@ -201,7 +200,6 @@ public class VideoActivity extends VpnBaseActivity {
                             "Error",         // Action
                             videoUri
                             );
-                } else if (fromDownloads) {
                 }
 
                 return true;

@@ -173,7 +173,7 @@ public class DownloadDao {
 
         // Remove the download from the system download manager.
         DownloadManager downloadManager = (DownloadManager) context
-                .getSystemService(context.DOWNLOAD_SERVICE);
+                .getSystemService(Context.DOWNLOAD_SERVICE);
         downloadManager.remove(download.getDownloadId());
     }
 

@@ -69,7 +69,7 @@ public class VideoDownloader {
 	 * the dialog.
 	 */
 	public Long downloadVideo(String videoUri, String fileName, String fileTitle) throws Exception{
-		Log.d(TAG, "downloading video " + videoUri.toString());
+		Log.d(TAG, "downloading video " + videoUri);
 				
 		//check if DownloadManager is available
 		if (!isDownloadManagerAviliable())
@@ -109,8 +109,7 @@ public class VideoDownloader {
 		
 		// The returned DownloadManager ID is the key downloadComplete uses to find the Download
 		// record.
-		Long id = manager.enqueue(request);
-		return id;
+		return manager.enqueue(request);
 	}
 	
 	/**
