@@ -48,7 +48,7 @@ public class DownloadsFragment extends VpnBaseFragment {
     private static final String TAG = DownloadsFragment.class.getSimpleName();
 
     private TextView clearDownloadBtn;
-    private TableLayout Download;
+    private TableLayout downloadTable;
     /**
      * Row targeted by the last long-press or incomplete-download click; the context menu actions
      * and deleteDownloadItem act on this row.
@@ -69,9 +69,9 @@ public class DownloadsFragment extends VpnBaseFragment {
         datasource.open();
         manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
-        Download = (TableLayout) v.findViewById(R.id.downloadTableScrollView);
+        downloadTable = (TableLayout) v.findViewById(R.id.downloadTableScrollView);
 
-        clearDownloadBtn = (TextView) Download.findViewById(R.id.clearDownloadTextView);
+        clearDownloadBtn = (TextView) downloadTable.findViewById(R.id.clearDownloadTextView);
         clearDownloadBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 VpnBaseApplication.getTracker().trackEvent("Download", "Clear");
@@ -171,42 +171,42 @@ public class DownloadsFragment extends VpnBaseFragment {
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View newHistoryRow = inflater.inflate(R.layout.download_row, null);
+        View downloadRow = inflater.inflate(R.layout.download_row, null);
         // Must stay a Long: findViewWithTag matches with equals, so lookups need a boxed Long of
         // the same value, not an Integer.
-        newHistoryRow.setTag(download.getDownloadId());
+        downloadRow.setTag(download.getDownloadId());
 
         // Load favico
-        ImageView iv = (ImageView) newHistoryRow.findViewById(R.id.iconImageView);
+        ImageView iv = (ImageView) downloadRow.findViewById(R.id.iconImageView);
         imageLoader.displayImage(Utilities.getIconUrl(download.getOrigin()), iv);
 
         // Only "complete" and "downloading" change the row. Any other status keeps the inflated
         // status text, which updateDownloadProgress compares against download_default_status.
         if (download.getStatus().equals("complete")) {
-            setDownloadToComplete(newHistoryRow);
+            setDownloadToComplete(downloadRow);
 
-            TextView downloadSizeProgress = (TextView) newHistoryRow.findViewById(R.id.download_size);
+            TextView downloadSizeProgress = (TextView) downloadRow.findViewById(R.id.download_size);
             downloadSizeProgress.setVisibility(View.VISIBLE);
             downloadSizeProgress.setText(Utilities.humanReadableByteCount(download.getFileSize(), true));
         }
 
         //Status
-        TextView downloadStatusTextView = (TextView) newHistoryRow.findViewById(R.id.downloadStatusTextView);
+        TextView downloadStatusTextView = (TextView) downloadRow.findViewById(R.id.downloadStatusTextView);
         if (download.getStatus().equals("downloading")) {
             downloadStatusTextView.setText(R.string.downloading_status);
         }
 
         //Title
-        TextView nameTextView = (TextView) newHistoryRow.findViewById(R.id.nameTextView);
+        TextView nameTextView = (TextView) downloadRow.findViewById(R.id.nameTextView);
         nameTextView.setText(download.getTitle());
 
         // Insert below the header row
-        Download.addView(newHistoryRow, 1);
-        registerForContextMenu(newHistoryRow);
+        downloadTable.addView(downloadRow, 1);
+        registerForContextMenu(downloadRow);
 
         // The listener keeps only the id and reloads the record on click, so it acts on the
         // current status.
-        newHistoryRow.setOnClickListener(new DownloadOnClickListener(download.getDownloadId()));
+        downloadRow.setOnClickListener(new DownloadOnClickListener(download.getDownloadId()));
     }
 
     private class DownloadOnClickListener implements View.OnClickListener {
@@ -263,7 +263,7 @@ public class DownloadsFragment extends VpnBaseFragment {
         }
 
         // The row is removed even if the database delete failed.
-        Download.removeView(downloadItem);
+        downloadTable.removeView(downloadItem);
     }
 
     private void clear() {
@@ -303,7 +303,7 @@ public class DownloadsFragment extends VpnBaseFragment {
                         displayDownloadItem(download);
                     } catch (Exception e) {}
                 } else {
-                    View downloadItem = Download.findViewWithTag(downloadId);
+                    View downloadItem = downloadTable.findViewWithTag(downloadId);
                     if (downloadItem != null) {
                         setDownloadToComplete(downloadItem);
                     }
@@ -371,7 +371,7 @@ public class DownloadsFragment extends VpnBaseFragment {
     }
 
     private void updateDownloadProgress(Long downloadId) {
-        View downloadItem = Download.findViewWithTag(downloadId);
+        View downloadItem = downloadTable.findViewWithTag(downloadId);
 
         if (downloadItem != null) {
             try {
@@ -420,19 +420,19 @@ public class DownloadsFragment extends VpnBaseFragment {
         downloadPercentUnitTextView.setVisibility(View.VISIBLE);
 
         //Progress bar
-        ProgressBar mProgress = (ProgressBar) downloadItem.findViewById(R.id.progressBar);
-        mProgress.setVisibility(View.VISIBLE);
-        mProgress.setProgress(displayPercent);
+        ProgressBar progressBar = (ProgressBar) downloadItem.findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(displayPercent);
 
         //Download size
-        TextView downloadSizeProgess = (TextView) downloadItem.findViewById(R.id.download_size);
-        downloadSizeProgess.setVisibility(View.VISIBLE);
+        TextView downloadSizeProgress = (TextView) downloadItem.findViewById(R.id.download_size);
+        downloadSizeProgress.setVisibility(View.VISIBLE);
         // Shows "downloaded of total" until the two are equal, then the size alone.
         if (bytesDownloaded != bytesTotal) {
-            downloadSizeProgess.setText(
+            downloadSizeProgress.setText(
                     Utilities.humanReadableByteCount(bytesDownloaded, true) + " of " + Utilities.humanReadableByteCount(bytesTotal, true));
         } else {
-            downloadSizeProgess.setText(Utilities.humanReadableByteCount(bytesDownloaded, true));
+            downloadSizeProgress.setText(Utilities.humanReadableByteCount(bytesDownloaded, true));
         }
     }
 
@@ -450,7 +450,7 @@ public class DownloadsFragment extends VpnBaseFragment {
         TextView downloadPercentUnitTextView = (TextView) downloadItem.findViewById(R.id.downloadPercentUnitTextView);
         downloadPercentUnitTextView.setVisibility(View.INVISIBLE);
 
-        ProgressBar mProgress = (ProgressBar) downloadItem.findViewById(R.id.progressBar);
-        mProgress.setVisibility(View.GONE);
+        ProgressBar progressBar = (ProgressBar) downloadItem.findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.GONE);
     }
 }

@@ -139,9 +139,9 @@ public class StatisticsFragment extends VpnBaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = null;
 
-        final VpnBaseActivity compatActivity = getVpnActivity();
-        if (compatActivity != null) {
-            gatewayAddress = compatActivity.getVpnApplication().getGatewayAddress();
+        final VpnBaseActivity activity = getVpnActivity();
+        if (activity != null) {
+            gatewayAddress = activity.getVpnApplication().getGatewayAddress();
 
             rootView = inflater.inflate(R.layout.stats, container, false);
 
@@ -161,7 +161,7 @@ public class StatisticsFragment extends VpnBaseFragment {
             savedLabel = (TextView) rootView.findViewById(R.id.savedLabel);
 
             Point size = new Point();
-            compatActivity.getWindowManager().getDefaultDisplay().getSize(size);
+            activity.getWindowManager().getDefaultDisplay().getSize(size);
             RelativeLayout.LayoutParams boostBarParams = (RelativeLayout.LayoutParams) boostBar.getLayoutParams();
             Rect boundsBoostValue = new Rect();
 
@@ -220,7 +220,7 @@ public class StatisticsFragment extends VpnBaseFragment {
             getBoostValue();
             getLocalStatistics();
 
-            compatActivity.getTracker().trackActivity(this);
+            activity.getTracker().trackActivity(this);
         }
 
         return rootView;

@@ -400,23 +400,23 @@ public class VideoActivity extends VpnBaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 if (bytes != null && bytes.length > 0) {
-                    Log.i(TAG, "video authentication failed with code " + i + ", data: " + new String(bytes));
+                    Log.i(TAG, "video authentication failed with code " + statusCode + ", data: " + new String(bytes));
                 } else {
-                    Log.i(TAG, "video authentication failed with code " + i + ", no response data");
+                    Log.i(TAG, "video authentication failed with code " + statusCode + ", no response data");
                 }
                 if (getVpnApplication().isPremium()) {
                     Log.d(TAG, "Got error response for premium user, playing video anyway");
 
-                    if (i==402) {
+                    if (statusCode==402) {
                         getTracker().trackEvent("Payment", "AuthenticationSuccess", authUri, extractViewCount(bytes));
                     } else {
                         getTracker().trackEvent("Payment", "AuthenticationError", authUri, extractViewCount(bytes));
                     }
                     playResponse(bytes);
                 } else {
-                    if (i != 402) {
+                    if (statusCode != 402) {
                         Log.d(TAG, "Non-402 server error, trying to play mp4 without authentication");
 
                         getTracker().trackEvent("Payment", "AuthenticationError", authUri);

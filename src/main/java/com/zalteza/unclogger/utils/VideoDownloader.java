@@ -72,7 +72,7 @@ public class VideoDownloader {
 		Log.d(TAG, "downloading video " + videoUri);
 				
 		//check if DownloadManager is available
-		if (!isDownloadManagerAviliable())
+		if (!isDownloadManagerAvailable())
 		{
 			new AlertDialog.Builder(context).setTitle("Download manager not running").
 			setMessage("You must enable the download manager to download videos").
@@ -121,7 +121,7 @@ public class VideoDownloader {
 		Log.d(TAG, "valid download check " + id);
 
 		/* download failed validation checks */
-		if(isDownloadManagerAviliable()){
+		if(isDownloadManagerAvailable()){
 			DownloadManager.Query query = new DownloadManager.Query();
 			query.setFilterById(id);
 			
@@ -197,8 +197,8 @@ public class VideoDownloader {
 		
 		if(validDownload(id)){
 			
-			String fileSubPach = d.getFileSubPath();
-			File newFile = new File(Environment.getExternalStoragePublicDirectory(fileSubPach), 
+			String fileSubPath = d.getFileSubPath();
+			File newFile = new File(Environment.getExternalStoragePublicDirectory(fileSubPath), 
 					d.getFileName());
 				
 			// The size is read from disk only after success, and stored together with status
@@ -228,21 +228,21 @@ public class VideoDownloader {
 	 * Only the three disabled states count as unavailable; enabled and default states count as
 	 * available.
 	 */
-	public boolean isDownloadManagerAviliable() {
-		boolean aviliable = true;
+	public boolean isDownloadManagerAvailable() {
+		boolean available = true;
 		
     	PackageManager pm = context.getPackageManager();
     	int setting = pm.getApplicationEnabledSetting("com.android.providers.downloads");
         if(setting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED){
-        	aviliable = false;
+        	available = false;
         }
         else if(setting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER){
-        	aviliable = false;
+        	available = false;
         }
         else if(setting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED){
-        	aviliable = false;
+        	available = false;
         }
-	    return aviliable;
+	    return available;
 	}	
 	
 	/**
