@@ -393,7 +393,7 @@ public class UncloggerVpnService extends VpnService implements Runnable {
 
 	private byte getOptions() {
 		byte res = 0;
-		res |= (compressionEnabled) ? (byte)(1) : (byte)(0x00);
+		res |= compressionEnabled ? 1 : 0;
 		return res;
 	}
 	
